@@ -1,0 +1,11 @@
+package com.example.hamdeltv
+
+suspend fun loadActorsList(api: ApiService, actorsIds: List<Int>): List<ActorModel> {
+    return try {
+        // Only the first 20 IDs are sent, as one comma-separated value.
+        val joinedIds = actorsIds.take(20).joinToString(",")
+        api.getActorsBatch(joinedIds)
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
