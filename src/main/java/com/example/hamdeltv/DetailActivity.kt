@@ -539,7 +539,7 @@ class DetailActivity : AppCompatActivity() {
             // and its errors are ignored.
             favManager.setFavorite(movieId, !isCurrentlyFav)
             updateFavIcon()
-            if (session.isLoggedIn) {
+            if (session.isLoggedIn()) {
                 // Without a token the change stays local only.
                 val token = ApiClient.getUserToken() ?: return@setOnClickListener
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -628,7 +628,7 @@ var backgroundUrl: String? = null
 withContext(Dispatchers.IO) {
     // پوستر و تصویر پس‌زمینه از اطلاعات فیلم خوانده می‌شوند
     try {
-        val mediaId = movie.featuredMedia
+        val mediaId = movie.featuredMediaId
         if (finalPosterUrl.isEmpty() && mediaId != null && mediaId > 0) finalPosterUrl = api.getMedia(mediaId).sourceUrl ?: ""
         backgroundUrl = movie.acf?.backgroundImage
     } catch (e: Exception) {}
@@ -651,7 +651,7 @@ if (year.isNullOrEmpty() && time.isNullOrEmpty()) { containerInfo.visibility = V
 launch {
     // فیلم‌های مشابه
     try {
-        val genreIds = movie.genres.orEmpty()
+        val genreIds = movie.genre.orEmpty()
         if (genreIds.isEmpty()) { layoutSimilar.visibility = View.GONE; return@launch }
         // The current movie is removed from its own similar list. If nothing remains, the section
         // is hidden.
@@ -667,16 +667,16 @@ launch {
         if (actorIds.isEmpty()) { layoutActors.visibility = View.GONE; return@launch }
         val actors = withContext(Dispatchers.IO) { api.getActors(actorIds.joinToString(",")) }
         layoutActors.visibility = if (actors.isEmpty()) View.GONE else View.VISIBLE
-        rvActors.adapter = ActorAdapter(actors) { actor -> openActorArchiveInOverlay(actor) }
+        rvActors.adapter = ActorsAdapter(actors) { actor, _ -> openActorArchiveInOverlay(actor) }
     } catch (e: Exception) { layoutActors.visibility = View.GONE }
 }
 launch {
     // ژانرها
     try {
-        val genreIds = movie.genres.orEmpty()
+        val genreIds = movie.genre.orEmpty()
         if (genreIds.isEmpty()) return@launch
         val genres = withContext(Dispatchers.IO) { api.getGenres(genreIds.joinToString(",")) }
-        rvDetailGenres.adapter = GenreAdapter(genres)
+        rvDetailGenres.adapter = DetailGenreAdapter(genres)
     } catch (e: Exception) {}
 }
 launch { loadComments(movieId) }
@@ -727,8 +727,8 @@ launch { loadComments(movieId) }
                     else txtPlayText.text = "لینک موجود نیست"
                 } else {
                     // Not VIP: guests are sent to login and logged-in users to the purchase page.
-                    txtPlayText.text = if (!session.isLoggedIn) "ورود به حساب" else "خرید اشتراک"
-                    btnPlay.setOnClickListener { if (!session.isLoggedIn) startActivity(Intent(this, LoginActivity::class.java)) else showPurchaseDialog() }
+                    txtPlayText.text = if (!session.isLoggedIn()) "ورود به حساب" else "خرید اشتراک"
+                    btnPlay.setOnClickListener { if (!session.isLoggedIn()) startActivity(Intent(this, LoginActivity::class.java)) else showPurchaseDialog() }
                 }
             }
         }
@@ -760,7 +760,7 @@ launch { loadComments(movieId) }
     }
 
     private fun showAddCommentDialog(postId: Int) {
-        if (!session.isLoggedIn) { Toast.makeText(this, "وارد شوید", Toast.LENGTH_SHORT).show(); return }
+        if (!session.isLoggedIn()) { Toast.makeText(this, "وارد شوید", Toast.LENGTH_SHORT).show(); return }
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(R.layout.dialog_add_comment); dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val etContent = dialog.findViewById<EditText>(R.id.etCommentContent); val btnSubmit = dialog.findViewById<Button>(R.id.btnSubmitComment)

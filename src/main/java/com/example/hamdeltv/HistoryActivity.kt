@@ -79,7 +79,7 @@ class HistoryActivity : AppCompatActivity() {
                         // A saved position of zero or less leaves the movie unchanged, so only
                         // started items carry progress.
                         if (pos > 0) {
-                            movie.copy(progress = UserProgress(pos, dur))
+                            movie.copy(userProgress = UserProgress(pos, dur))
                         } else {
                             movie
                         }

@@ -36,7 +36,7 @@ class HomeRowAdapter(
         holder.rvRowList.layoutManager = LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false).apply {
             initialPrefetchItemCount = 6
         }
-        holder.rvRowList.recycledViewPool = viewPool
+        holder.rvRowList.setRecycledViewPool(viewPool)
         holder.rvRowList.setHasFixedSize(true)
         holder.rvRowList.itemAnimator = null
         // The list itself takes no focus, and FOCUS_AFTER_DESCENDANTS sends focus to its items

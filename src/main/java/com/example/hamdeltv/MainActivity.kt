@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
         val session = SessionManager(this)
         if (session.isLoggedIn()) {
-            ApiClient.userToken = session.token
+            ApiClient.userToken = session.getToken()
             checkVipStatus()
             checkNewNotifications()
         }
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                             val slug = if (id == 248) "series" else "movies"
                             api.getArchive(postType = slug, page = page).posts
                         }
-                        "GENRE" -> api.getMoviesByCategory(categoryId = id, page = page).posts
+                        "GENRE", "CAT" -> api.getMoviesByCategory(categoryId = id, page = page).posts
                         
                         else -> emptyList()
                     }
@@ -429,8 +429,8 @@ class MainActivity : AppCompatActivity() {
     private fun updateUserInfo() {
         val session = SessionManager(this)
         if (session.isLoggedIn()) {
-            txtProfileNameVal.text = session.userName
-            txtProfileEmailVal.text = session.userEmail
+            txtProfileNameVal.text = session.getUserName()
+            txtProfileEmailVal.text = session.getUserEmail()
             checkVipStatus()
 
             val token = ApiClient.userToken ?: return
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             homeRowAdapter = HomeRowAdapter(homeRowList, 
                 onFetchData = { rowModel, pos -> fetchRowData(rowModel, pos) },
-                onViewAllClick = { rowModel -> openArchive(rowModel.type, rowModel.id, rowModel.title) }
+                onMoreClick = { rowModel -> openArchive(rowModel.type, rowModel.id, rowModel.title) }
             )
             homeRowAdapter.setHasStableIds(true)
             rvHomeVertical.adapter = homeRowAdapter

@@ -185,9 +185,9 @@ private fun checkVipStatus() {
 
             val sessionManager = SessionManager(this@ProfileActivity)
             // The result is cached so the failure path below can show the last known status.
-            sessionManager.saveVipStatus(data.isVip(), days)
+            sessionManager.saveVipStatus(data.isVip, days)
 
-            updateUi(data.isVip(), days)
+            updateUi(data.isVip, days)
         } catch (e: Exception) {
             // On any failure, network or parsing, the cached status is shown instead.
             val sm = SessionManager(this@ProfileActivity)

@@ -79,7 +79,7 @@ class SearchActivity : AppCompatActivity() {
         }
 
         rvSearch.layoutManager = GridLayoutManager(this, 2)
-        adapter = MovieAdapter(searchList, isGridMode = true)
+        adapter = MovieAdapter(searchList, isArchiveMode = true)
         rvSearch.adapter = adapter
     }
 

@@ -43,10 +43,10 @@ class SeasonAdapter(
                 episodes = episodes,
                 seriesId = seriesId,
                 posterUrl = posterUrl,
-                allPlayableUrls = allPlayableUrls,
+                allEpisodeUrls = ArrayList(allPlayableUrls),
                 seasonName = displayName,
                 watchHistory = watchHistory,
-                onClick = onEpisodeClick
+                onEpisodeClick = onEpisodeClick
             )
             // A recycled holder gets a fresh layout manager and adapter on every bind, so no
             // episodes carry over from an earlier season.

@@ -10,7 +10,7 @@ class ShowAddCommentDialogAction(private val activity: DetailActivity, private v
     suspend fun run() {
         try {
             // The request runs on IO, and the toasts then run back on the calling context.
-            withContext(Dispatchers.IO) { ApiClient.getService(activity).sendComment("Bearer ${activity.session.token}", PostCommentRequest(postId, content)) }
+            withContext(Dispatchers.IO) { ApiClient.getService(activity).sendComment("Bearer ${activity.session.getToken()}", PostCommentRequest(postId, content)) }
             // Reached only if the request didn't throw. On failure the dialog stays open.
             Toast.makeText(activity, "ثبت شد", Toast.LENGTH_LONG).show()
             dialog.dismiss()

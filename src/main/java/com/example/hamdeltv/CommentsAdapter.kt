@@ -1,0 +1,43 @@
+package com.example.hamdeltv
+
+import android.os.Build
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+class CommentsAdapter(
+    private val comments: List<CommentModel>
+) : RecyclerView.Adapter<CommentsAdapter.CommentViewHolder>() {
+
+    class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val txtAuthor: TextView = itemView.findViewById(R.id.txtCommentAuthor)
+        val txtDate: TextView = itemView.findViewById(R.id.txtCommentDate)
+        val txtBody: TextView = itemView.findViewById(R.id.txtCommentBody)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_comment, parent, false)
+        return CommentViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        val comment = comments[position]
+        holder.txtAuthor.text = comment.authorName ?: ""
+        holder.txtDate.text = comment.date ?: ""
+
+        // The body arrives as HTML ("<p>...</p>\n"), so it is decoded and its trailing newlines
+        // trimmed.
+        val rawBody = comment.content?.rendered ?: ""
+        holder.txtBody.text = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(rawBody, Html.FROM_HTML_MODE_LEGACY)
+        } else {
+            @Suppress("DEPRECATION")
+            Html.fromHtml(rawBody)
+        }).toString().trim()
+    }
+
+    override fun getItemCount(): Int = comments.size
+}

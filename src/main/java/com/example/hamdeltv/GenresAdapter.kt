@@ -1,0 +1,30 @@
+package com.example.hamdeltv
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+class GenresAdapter(
+    private val list: List<GenreModel>,
+    private val onClick: (GenreModel) -> Unit
+) : RecyclerView.Adapter<GenresAdapter.GenreViewHolder>() {
+
+    class GenreViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val txtGenreName: TextView = itemView.findViewById(R.id.txtGenreName)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_genre, parent, false)
+        return GenreViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: GenreViewHolder, position: Int) {
+        val genre = list[position]
+        holder.txtGenreName.text = genre.name
+        holder.itemView.setOnClickListener { onClick(genre) }
+    }
+
+    override fun getItemCount(): Int = list.size
+}
