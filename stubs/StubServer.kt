@@ -359,13 +359,14 @@ class StubServer private constructor(private val dataFile: File, port: Int) {
     // --- accounts ---
 
     private fun register(r: Req): Resp {
-        val fields = listOf("first_name", "last_name", "username", "email", "password")
+        val fields = listOf("first_name", "username", "email", "password")
         if (fields.any { r.str(it) == null }) return err("لطفاً همه فیلدها را پر کنید.")
-        val (first, last, username, email, password) = fields.map { r.str(it)!! }
+        val (first, username, email, password) = fields.map { r.str(it)!! }
+        val last = r.str("last_name").orEmpty()
         if ('@' !in email) return err("ایمیل وارد شده معتبر نیست.")
         if (users.any { it.username.equals(username, true) }) return err("این نام کاربری قبلاً ثبت شده است.")
         if (users.any { it.email.equals(email, true) }) return err("این ایمیل قبلاً ثبت شده است.")
-        users += User(username, email, password, "$first $last", null)
+        users += User(username, email, password, "$first $last".trim(), null)
         return ok("ثبت‌نام با موفقیت انجام شد.")
     }
 

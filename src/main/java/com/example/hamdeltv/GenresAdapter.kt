@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 
 class GenresAdapter(
@@ -22,7 +23,8 @@ class GenresAdapter(
 
     override fun onBindViewHolder(holder: GenreViewHolder, position: Int) {
         val genre = list[position]
-        holder.txtGenreName.text = genre.name
+        // Term names come HTML-encoded ("&amp;"), as the home rows' titles do.
+        holder.txtGenreName.text = HtmlCompat.fromHtml(genre.name, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         holder.itemView.setOnClickListener { onClick(genre) }
     }
 
