@@ -1,11 +1,10 @@
 package com.example.hamdeltv
 
-import android.os.Build
-import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 
 class CommentsAdapter(
@@ -31,12 +30,7 @@ class CommentsAdapter(
         // The body arrives as HTML ("<p>...</p>\n"), so it is decoded and its trailing newlines
         // trimmed.
         val rawBody = comment.content?.rendered ?: ""
-        holder.txtBody.text = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(rawBody, Html.FROM_HTML_MODE_LEGACY)
-        } else {
-            @Suppress("DEPRECATION")
-            Html.fromHtml(rawBody)
-        }).toString().trim()
+        holder.txtBody.text = HtmlCompat.fromHtml(rawBody, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
     }
 
     override fun getItemCount(): Int = comments.size

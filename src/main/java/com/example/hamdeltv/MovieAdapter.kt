@@ -1,14 +1,13 @@
 package com.example.hamdeltv
 
 import android.content.Intent
-import android.os.Build
-import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 
@@ -63,12 +62,7 @@ class MovieAdapter(
         val movie = movies[position]
 
         val rawTitle = movie.title?.rendered ?: ""
-        val cleanTitle = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(rawTitle, Html.FROM_HTML_MODE_LEGACY)
-        } else {
-            @Suppress("DEPRECATION")
-            Html.fromHtml(rawTitle)
-        }).toString()
+        val cleanTitle = HtmlCompat.fromHtml(rawTitle, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         holder.txtTitle.text = cleanTitle
 
         Glide.with(holder.itemView.context)

@@ -1,11 +1,10 @@
 package com.example.hamdeltv
 
-import android.os.Build
-import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 
 class NotificationsAdapter(
@@ -32,12 +31,6 @@ class NotificationsAdapter(
 
     override fun getItemCount(): Int = notifications.size
 
-    private fun decodeHtml(raw: String): String {
-        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(raw, Html.FROM_HTML_MODE_LEGACY)
-        } else {
-            @Suppress("DEPRECATION")
-            Html.fromHtml(raw)
-        }).toString().trim()
-    }
+    private fun decodeHtml(raw: String): String =
+        HtmlCompat.fromHtml(raw, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
 }
