@@ -86,8 +86,7 @@ data class ActorModel(
 /** A taxonomy term: genres and categories alike. */
 data class GenreModel(
     @SerializedName("id") val id: Int,
-    @SerializedName("name") val name: String,
-    @SerializedName("parent") val parent: Int? = null
+    @SerializedName("name") val name: String
 )
 
 typealias CategoryModel = GenreModel
@@ -100,14 +99,12 @@ data class CategoryPageResponse(
 )
 
 data class ArchiveResponse(
-    @SerializedName("posts") val posts: List<MovieModel>,
-    @SerializedName("total_pages") val totalPages: Int?
+    @SerializedName("posts") val posts: List<MovieModel>
 )
 
 data class MediaResponse(@SerializedName("source_url") val sourceUrl: String?)
 
 data class CommentModel(
-    @SerializedName("id") val id: Int,
     @SerializedName("author_name") val authorName: String?,
     @SerializedName("date") val date: String?,
     @SerializedName("content") val content: RenderedText?
