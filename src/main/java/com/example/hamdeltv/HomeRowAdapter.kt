@@ -85,9 +85,9 @@ class HomeRowAdapter(
             // اگر شده و تعداد آیتم‌هایش همخوانی دارد، آپدیت نمی‌کنیم.
             val currentAdapter = holder.rvRowList.adapter
 
-            // A reused adapter gets new data only when the count changes, so a same-size list is
-            // not pushed and the more-button setting stays as first created.
-            if (currentAdapter is MovieAdapter) {
+            // The adapter is reused only for the row it was built for; another row gets its own,
+            // with its posts, more-button setting and target.
+            if (currentAdapter is MovieAdapter && holder.boundRow === row) {
                 // آپدیت هوشمند → فقط داده‌ جدید را به آدپتر موجود می‌دهیم
                 if (currentAdapter.itemCount != row.movies.size) {
                     currentAdapter.updateMovies(row.movies)
@@ -103,6 +103,7 @@ class HomeRowAdapter(
                 // Holds back layout-manager state restoration until the adapter has items.
                 adapter.stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
                 holder.rvRowList.adapter = adapter
+                holder.boundRow = row
             }
 
             // Restore Scroll
@@ -136,5 +137,6 @@ class HomeRowAdapter(
         val txtTitle: TextView = itemView.findViewById(R.id.txtRowTitle)
         val rvRowList: RecyclerView = itemView.findViewById(R.id.rvRowList)
         val shimmer: ShimmerFrameLayout = itemView.findViewById(R.id.rowShimmer)
+        var boundRow: HomeRowModel? = null
     }
 }

@@ -27,6 +27,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.text.HtmlCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -225,6 +226,7 @@ class MainActivity : AppCompatActivity() {
 
         btnLogoutProfile.setOnClickListener {
             SessionManager(this).logout()
+            ApiClient.userToken = null
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
@@ -361,6 +363,7 @@ class MainActivity : AppCompatActivity() {
                             api.getArchive(postType = slug, page = page).posts
                         }
                         "GENRE", "CAT" -> api.getMoviesByCategory(categoryId = id, page = page).posts
+                        "MOST_VIEWED_HISTORY" -> if (page == 1) api.getMostViewedPosts() else emptyList()
                         
                         else -> emptyList()
                     }
@@ -417,7 +420,7 @@ class MainActivity : AppCompatActivity() {
                     
                     progressGenres.visibility = View.GONE
                     rvGenresGrid.adapter = GenresAdapter(list) { genre ->
-                        openArchive("GENRE", genre.id, genre.name)
+                        openArchive("GENRE", genre.id, HtmlCompat.fromHtml(genre.name, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                     }
                 } catch (e: Exception) {
                     progressGenres.visibility = View.GONE

@@ -18,6 +18,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,16 @@ class MainActivityTest {
         window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     }
 
+    /** Scrolls a home row to its end and taps its "more" tile. */
+    private fun MainActivity.more(row: Int) {
+        val list = home().items()[row].findViewById<RecyclerView>(R.id.rvRowList)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        list.tap("مشاهده همه")
+    }
+
+    private fun MainActivity.archive() = listOf(text(R.id.txtArchiveTitle)) + grid().titles().take(2)
+
     @Test fun homeRowsMoreAndMenuRows() {
         signIn()
         HistoryManager(context()).run { addToHistory("101", 1, 2, 101); addToHistory("113", 1, 2, 113) }
@@ -89,6 +100,20 @@ class MainActivityTest {
         await(listOf(listOf("موسیقی پاپ", "آلبوم پاپ نمونه"))) { a.rows().map { it.take(2) } }
         a.click(R.id.btnMenuNations_Mobile)
         await(listOf(listOf("ایرانی", "شهرزاد"), listOf("کره‌ای", "Squid Game"))) { a.rows().map { it.take(2) } }
+        // Each row's "more" follows the row bound to a reused row view.
+        a.more(1)
+        await(listOf("کره‌ای", "Squid Game", "Parasite")) { a.archive() }
+        a.click(R.id.btnMenuHome_Mobile)
+        await(4) { a.rows().count { it.size > 1 } }
+        a.more(1)
+        await(listOf("فیلم & سریال برگزیده", "Inception", "The Matrix")) { a.archive() }
+        a.click(R.id.btnMenuHome_Mobile)
+        await(4) { a.rows().count { it.size > 1 } }
+        a.more(3)
+        await(listOf("پربازدیدترین‌ها", "Memories of Murder", "Squid Game")) { a.archive() }
+        a.grid().scrollBy(0, 100_000)
+        runCatching { waitFor(2_000) { a.grid().adapter!!.itemCount > 20 } }
+        assertEquals(20, a.grid().adapter!!.itemCount)
     }
 
     @Test fun moviesPageOnScrollAndSeries() {
@@ -110,9 +135,9 @@ class MainActivityTest {
         val g = a.findViewById<RecyclerView>(R.id.rvGenresGrid)
         await(listOf("فیلم & سریال برگزیده", "سریال‌های محبوب", "ایرانی", "کره‌ای", "موسیقی", "موسیقی پاپ",
             "اطلاعیه‌ها", "انیمیشن", "مستند")) { g.titles() }
-        g.tap("انیمیشن")
-        await(listOf(false, true, "انیمیشن", "Toy Story", "Up")) {
-            listOf(a.shown(R.id.layoutGenres), a.shown(R.id.layoutArchive), a.text(R.id.txtArchiveTitle)) + a.grid().titles()
+        g.tap("فیلم & سریال برگزیده")
+        await(listOf(false, true, "فیلم & سریال برگزیده", "Inception", "The Matrix")) {
+            listOf(a.shown(R.id.layoutGenres), a.shown(R.id.layoutArchive)) + a.archive()
         }
         a.click(R.id.btnMenuGenres_Mobile)
         g.tap("موسیقی")
@@ -137,6 +162,7 @@ class MainActivityTest {
         assertEquals(VipWebViewActivity::class.java.name, a.started())
         a.click(R.id.btnLogoutProfile)
         assertFalse(SessionManager(a).isLoggedIn())
+        assertNull(ApiClient.userToken)
         assertEquals(MainActivity::class.java.name, a.started())
         assertTrue(a.isFinishing)
     }
