@@ -645,6 +645,8 @@ class MainActivity : AppCompatActivity() {
                     
                     if (!rvHomeVertical.isComputingLayout) {
                         homeRowAdapter.notifyItemChanged(position, Any())
+                    } else {
+                        rvHomeVertical.post { homeRowAdapter.notifyItemChanged(position, Any()) }
                     }
                 }
             } catch (e: Exception) { 
