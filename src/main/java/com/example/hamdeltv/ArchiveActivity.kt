@@ -131,8 +131,10 @@ class ArchiveActivity : AppCompatActivity() {
                     isLastPage = true
                 }
             } catch (e: Exception) {
-                // Only a first-page failure shows a message. Later pages fail silently.
+                // Only a first-page failure shows a message. A later page fails silently and is
+                // asked again on the next scroll.
                 if (pageNum == 1) Toast.makeText(this@ArchiveActivity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show()
+                page = pageNum - 1
             } finally {
                 progressArchive.visibility = View.GONE
                 // Reset in finally so a failed request does not block later loads.

@@ -149,6 +149,7 @@ class DetailActivity : AppCompatActivity() {
     private var currentZoomMode = 0
     private var currentHistoryKey = ""
     private var hasStartedPlaying = false
+    private var serverProgress: UserProgress? = null
 
     internal lateinit var rvSimilar: RecyclerView
     internal lateinit var rvActors: RecyclerView
@@ -475,12 +476,15 @@ class DetailActivity : AppCompatActivity() {
                     val hist = HistoryManager(this)
                     hist.addToHistory(currentHistoryKey, pos, dur, movieId)
                     val token = ApiClient.getUserToken()
+                    // Read now, since the next item's key may replace currentHistoryKey before the
+                    // task below runs.
+                    val historyId = currentHistoryKey.toIntOrNull() ?: movieId
                     if (!token.isNullOrEmpty()) lifecycleScope.launch(Dispatchers.IO) {
                         // Episode keys are sent as the numeric id when they parse. Otherwise
                         // movieId is sent, so "1234" sends 1234 and a non-numeric key sends
                         // movieId. Network errors are ignored, and the local history write above
                         // already happened.
-                        try { ApiClient.getService(this@DetailActivity).addToHistory("Bearer $token", currentHistoryKey.toIntOrNull() ?: movieId, pos, dur, null) } catch (e: Exception) {}
+                        try { ApiClient.getService(this@DetailActivity).addToHistory("Bearer $token", historyId, pos, dur, null) } catch (e: Exception) {}
                     }
                 }
             }
@@ -491,7 +495,7 @@ class DetailActivity : AppCompatActivity() {
      * btnPlay is set in initViews, so this guards against an early resume. Progress is not redrawn
      * while the inline player is open.
      */
-    override fun onResume() { super.onResume(); if (::btnPlay.isInitialized) { if (inlinePlayerContainer.visibility != View.VISIBLE) updateMovieProgress(null) } }
+    override fun onResume() { super.onResume(); if (::btnPlay.isInitialized) { if (inlinePlayerContainer.visibility != View.VISIBLE) updateMovieProgress(serverProgress) } }
     override fun onPause() {
         super.onPause()
         // Pauses first so the saved position matches where playback stopped.
@@ -732,7 +736,8 @@ launch { loadComments(movieId) }
                 }
             }
         }
-        updateMovieProgress(movie.userProgress)
+        serverProgress = movie.userProgress
+        updateMovieProgress(serverProgress)
     }
 
     internal fun openActorArchiveInOverlay(actor: ActorModel) {
@@ -767,14 +772,14 @@ launch { loadComments(movieId) }
         btnSubmit.setOnClickListener {
             val content = etContent.text.toString().trim()
             // Empty or whitespace-only text is ignored. The dialog closes only after the post
-            // succeeds, and it stays open on failure.
+            // succeeds, and it stays open with an error toast on failure.
             if (content.isNotEmpty()) lifecycleScope.launch {
                 try {
                     val token = ApiClient.getUserToken() ?: ""
                     withContext(Dispatchers.IO) { ApiClient.getService(this@DetailActivity).postComment("Bearer $token", postId, content) }
                     dialog.dismiss()
                     loadComments(postId)
-                } catch (e: Exception) {}
+                } catch (e: Exception) { Toast.makeText(this@DetailActivity, "خطا در ثبت نظر", Toast.LENGTH_SHORT).show() }
             }
         }
         dialog.show()

@@ -89,7 +89,7 @@ class EpisodeAdapter(
         holder.itemView.setOnClickListener {
             // Episodes with an empty link ignore clicks.
             if (safeLink.isNotEmpty()) {
-                onEpisodeClick(safeLink, "$seasonName - ${episode.episodeName}", historyKey)
+                onEpisodeClick(safeLink, "$seasonName - ${episode.episodeName ?: "قسمت ${position + 1}"}", historyKey)
             }
         }
 

@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -271,9 +270,8 @@ class LoginActivity : AppCompatActivity() {
                 val manufacturer = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 val fullDeviceName = "$manufacturer ${Build.MODEL}"
 
-                // This scope is not tied to the activity, so the request keeps running after the
-                // activity is destroyed.
-                CoroutineScope(Dispatchers.IO).launch {
+                // Tied to the activity, so the request is cancelled when it is destroyed.
+                lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         val response = ApiClient.getService(this@LoginActivity).loginUser(LoginRequest(user, pass, deviceId, fullDeviceName))
                         withContext(Dispatchers.Main) { handleLoginResponse(response, this@LoginActivity, user) }

@@ -35,7 +35,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -92,6 +95,7 @@ class MainActivity : AppCompatActivity() {
     private var currentPage = 1
     private var isLoading = false
     private var isLastPage = false
+    private var archiveJob: Job? = null
     
     private var lastBackPressTime: Long = 0
     private var selectedMenuId = R.id.btnMenuHome_Mobile
@@ -341,6 +345,9 @@ class MainActivity : AppCompatActivity() {
         currentArchiveType = type
         currentPage = 1
         isLastPage = false
+        // What the previous list is still loading is dropped, so this archive's first page is asked.
+        archiveJob?.cancel()
+        isLoading = false
         
         archiveList.clear()
         archiveAdapter.notifyDataSetChanged()
@@ -353,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         isLoading = true
         if (page == 1) progressArchive.visibility = View.VISIBLE
 
-        lifecycleScope.launch {
+        archiveJob = lifecycleScope.launch {
             try {
                 val api = ApiClient.getService(this@MainActivity)
                 val newMovies = withContext(Dispatchers.IO) {
@@ -378,10 +385,16 @@ class MainActivity : AppCompatActivity() {
                     if (page == 1) txtArchiveEmpty.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
+                ensureActive()
                 if (page == 1) txtArchiveEmpty.visibility = View.VISIBLE
+                // A failed page is asked again on the next scroll.
+                currentPage = page - 1
             } finally {
-                isLoading = false
-                progressArchive.visibility = View.GONE
+                // A cancelled page leaves both to the archive that replaced it.
+                if (isActive) {
+                    isLoading = false
+                    progressArchive.visibility = View.GONE
+                }
             }
         }
     }
@@ -494,11 +507,12 @@ class MainActivity : AppCompatActivity() {
         currentPage = 1
         isLastPage = true
         
+        archiveJob?.cancel()
         archiveList.clear()
         archiveAdapter.notifyDataSetChanged()
         progressArchive.visibility = View.VISIBLE
         
-        lifecycleScope.launch {
+        archiveJob = lifecycleScope.launch {
             try {
                 val token = ApiClient.userToken
                 if (!token.isNullOrEmpty()) {
@@ -523,6 +537,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                ensureActive()
                 progressArchive.visibility = View.GONE
                 txtArchiveEmpty.visibility = View.VISIBLE
             }
@@ -539,12 +554,13 @@ class MainActivity : AppCompatActivity() {
         currentPage = 1
         isLastPage = true
         
+        archiveJob?.cancel()
         archiveList.clear()
         archiveAdapter.notifyDataSetChanged()
         
         progressArchive.visibility = View.VISIBLE
         
-        lifecycleScope.launch {
+        archiveJob = lifecycleScope.launch {
             try {
                 val token = ApiClient.userToken
                 if (!token.isNullOrEmpty()) {
@@ -560,6 +576,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                ensureActive()
                 progressArchive.visibility = View.GONE
                 txtArchiveEmpty.visibility = View.VISIBLE
             }
@@ -754,7 +771,7 @@ class MainActivity : AppCompatActivity() {
                 .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, fileName)
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadId = manager.enqueue(request)
-            monitorDownloadProgress(manager)
+            monitorDownloadProgress(manager, info)
         } catch (e: Exception) {
             Toast.makeText(this, "خطا: ${e.message}", Toast.LENGTH_SHORT).show()
             progressBar?.visibility = View.GONE; txtProgress?.visibility = View.GONE; btnDownload?.isEnabled = true; btnDownload?.text = "تلاش مجدد"; btnDownload?.alpha = 1f
@@ -762,32 +779,42 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun monitorDownloadProgress(manager: DownloadManager) {
+    private fun monitorDownloadProgress(manager: DownloadManager, info: AppVersionResponse) {
         lifecycleScope.launch(Dispatchers.IO) {
             var isDownloading = true
+            var failed = false
             while (isDownloading) {
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = manager.query(query)
-                if (cursor.moveToFirst()) {
-                    val soFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-                    val totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
-                    val statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                    if (soFarIndex != -1 && totalIndex != -1 && statusIndex != -1) {
-                        val bytesSoFar = cursor.getInt(soFarIndex)
-                        val totalBytes = cursor.getInt(totalIndex)
-                        val status = cursor.getInt(statusIndex)
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) isDownloading = false
-                        if (totalBytes > 0) {
-                            val progress = (bytesSoFar * 100L / totalBytes).toInt()
-                            withContext(Dispatchers.Main) {
-                                progressBar?.progress = progress
-                                txtProgress?.text = "$progress%"
-                            }
-                        } else { withContext(Dispatchers.Main) { progressBar?.isIndeterminate = true } }
-                    }
-                }
-                cursor.close()
+                // Closed even when the activity is destroyed during the loop.
+                try {
+                    if (cursor.moveToFirst()) {
+                        val soFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                        val totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                        val statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                        if (soFarIndex != -1 && totalIndex != -1 && statusIndex != -1) {
+                            val bytesSoFar = cursor.getInt(soFarIndex)
+                            val totalBytes = cursor.getInt(totalIndex)
+                            val status = cursor.getInt(statusIndex)
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) isDownloading = false
+                            if (status == DownloadManager.STATUS_FAILED) failed = true
+                            if (totalBytes > 0) {
+                                val progress = (bytesSoFar * 100L / totalBytes).toInt()
+                                withContext(Dispatchers.Main) {
+                                    progressBar?.progress = progress
+                                    txtProgress?.text = "$progress%"
+                                }
+                            } else { withContext(Dispatchers.Main) { progressBar?.isIndeterminate = true } }
+                        }
+                    } else failed = true
+                } finally { cursor.close() }
+                // A failed or removed download ends the loop.
+                if (failed) isDownloading = false
                 delay(500)
+            }
+            if (failed) withContext(Dispatchers.Main) {
+                progressBar?.visibility = View.GONE; txtProgress?.visibility = View.GONE; btnDownload?.isEnabled = true; btnDownload?.text = "تلاش مجدد"; btnDownload?.alpha = 1f
+                if (!info.forceUpdate) btnCancel?.visibility = View.VISIBLE
             }
         }
     }

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +32,7 @@ class SearchActivity : AppCompatActivity() {
 
     private lateinit var adapter: MovieAdapter
     private val searchList = ArrayList<MovieModel>()
+    private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,8 +95,9 @@ class SearchActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
 
         // Tied to the activity lifecycle, so the request is cancelled on destroy and never touches
-        // dead views.
-        lifecycleScope.launch {
+        // dead views. A newer search cancels this one, so its late results are not added.
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             try {
                 // The network call runs off the main thread. Code after this block runs back on
                 // the main thread, where views may be changed.
@@ -114,6 +118,7 @@ class SearchActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                ensureActive()
                 progressBar.visibility = View.GONE
                 txtEmpty.visibility = View.VISIBLE
                 txtEmpty.text = "خطا در جستجو"

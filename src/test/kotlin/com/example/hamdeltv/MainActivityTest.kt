@@ -9,11 +9,11 @@ import android.os.Environment
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,6 +42,14 @@ class MainActivityTest {
 
     private fun <T> await(expected: T, actual: () -> T) {
         runCatching { waitFor { actual() == expected } }
+        assertEquals(expected, actual())
+    }
+
+    /** Awaits expected, then checks that nothing arriving late changes it. */
+    private fun <T> awaitStill(expected: T, actual: () -> T) {
+        await(expected, actual)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(expected, actual())
     }
 
@@ -118,15 +126,20 @@ class MainActivityTest {
 
     @Test fun moviesPageOnScrollAndSeries() {
         val a = launch().get()
-        a.click(R.id.btnMenuMovies_Mobile)
         val g = a.grid()
+        // Series opened while the movies' first page is still loading shows the series alone.
+        a.click(R.id.btnMenuMovies_Mobile)
+        a.click(R.id.btnMenuSeries_Mobile)
+        await(listOf("سریال", "Squid Game", "شهرزاد")) { listOf(a.text(R.id.txtArchiveTitle)) + g.titles() }
+        a.click(R.id.btnMenuMovies_Mobile)
         await(listOf(20, "فیلم سینمایی", "Inception", "The Matrix")) {
             listOf(g.adapter!!.itemCount, a.text(R.id.txtArchiveTitle)) + g.titles().take(2)
         }
+        // A later page that fails is asked again on the next scroll.
+        offline()
         g.scrollBy(0, 100_000)
-        await(24) { g.adapter!!.itemCount }
-        a.click(R.id.btnMenuSeries_Mobile)
-        await(listOf("سریال", "Squid Game", "شهرزاد")) { listOf(a.text(R.id.txtArchiveTitle)) + g.titles() }
+        Backend.start()
+        await(24) { g.scrollBy(0, -1); g.scrollBy(0, 1); g.adapter!!.itemCount }
     }
 
     @Test fun genresGridOpensArchiveOrEmptyText() {
@@ -171,8 +184,17 @@ class MainActivityTest {
         signIn()
         HistoryManager(context()).run { addToHistory("101", 60_000, 120_000, 101); addToHistory("113", 1, 2, 113) }
         val a = launch().get()
+        val history = listOf("تاریخچه تماشا", "Parasite", "Inception")
+        val shown = { listOf(a.text(R.id.txtArchiveTitle)) + a.grid().titles() }
         a.click(R.id.btnMenuHistory_Mobile)
-        await(listOf("تاریخچه تماشا", "Parasite", "Inception")) { listOf(a.text(R.id.txtArchiveTitle)) + a.grid().titles() }
+        await(history, shown)
+        // A list still loading when another one opens adds nothing to it, either way round.
+        a.click(R.id.btnMenuHistory_Mobile)
+        a.click(R.id.btnMenuMovies_Mobile)
+        awaitStill(20) { a.grid().adapter!!.itemCount }
+        a.click(R.id.btnMenuMovies_Mobile)
+        a.click(R.id.btnMenuHistory_Mobile)
+        awaitStill(history, shown)
     }
 
     @Test fun favouritesFromServer() {
@@ -207,8 +229,18 @@ class MainActivityTest {
         val dm = shadowOf(a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(server.siteUrl + "files/app-update.apk", shadowOf(dm.getRequest(0)).uri.toString())
         assertEquals(listOf(true, true, false), listOf(R.id.progressDownload, R.id.txtDownloadProgress, R.id.btnCancelUpdate).map(::shown))
+        // A download that fails, or is removed, gives the button back for another try.
+        val download = d.findViewById<Button>(R.id.btnDownloadUpdate)
+        shadowOf(dm.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED)
+        waitFor { download.isEnabled }
+        assertEquals(listOf("تلاش مجدد", false, false, true), listOf(download.text.toString()) +
+            listOf(R.id.progressDownload, R.id.txtDownloadProgress, R.id.btnCancelUpdate).map(::shown))
+        download.performClick()
+        (a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(1)
+        waitFor { download.isEnabled }
+        download.performClick()
         File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").writeText("apk")
-        a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -251,9 +283,7 @@ class MainActivityTest {
 
     @Test fun failedFirstPageShowsEmptyText() {
         val a = launch().get()
-        val port = ServerSocket(0).use { it.localPort }
-        context().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-            .putString("base_url", "http://127.0.0.1:$port/").commit()
+        offline()
         a.click(R.id.btnMenuMovies_Mobile)
         await(listOf(true, false)) { listOf(a.shown(R.id.txtArchiveEmpty), a.shown(R.id.progressArchive)) }
     }

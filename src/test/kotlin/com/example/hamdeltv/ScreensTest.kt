@@ -1,14 +1,13 @@
 package com.example.hamdeltv
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,11 +29,6 @@ class ScreensTest {
         return Robolectric.buildActivity(c, i).setup().get()
     }
 
-    private fun offline() = ServerSocket(0).use { it.localPort }.let {
-        context().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-            .putString("base_url", "http://127.0.0.1:$it/wp-json/wp/v2/").commit()
-    }
-
     private fun Activity.rv(id: Int) = findViewById<RecyclerView>(id)
 
     @Test fun searchShowsResultsIgnoresBlankAndSaysNoResult() {
@@ -48,6 +42,12 @@ class ScreensTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.progressSearch).visibility)
         assertEquals(matrix, texts(rv))
         assertEquals(View.GONE, empty.visibility)
+        // A search that answers after a newer one started adds nothing to the newer list.
+        a.type(R.id.etSearch, "matrix"); a.click(R.id.btnSearchAction)
+        a.type(R.id.etSearch, "inception"); a.click(R.id.btnSearchAction)
+        waitFor { a.findViewById<View>(R.id.progressSearch).visibility == View.GONE }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Inception"), texts(rv))
         a.type(R.id.etSearch, "zzz"); a.click(R.id.btnSearchAction)
         waitFor { empty.visibility == View.VISIBLE }
         assertEquals("نتیجه‌ای یافت نشد", empty.text.toString())
@@ -67,8 +67,11 @@ class ScreensTest {
         waitFor { texts(actor) == listOf("Squid Game", "Parasite", "The Host", "Memories of Murder") }
         val movies = grid("EXTRA_TYPE" to "POST_TYPE", "EXTRA_ID" to 14)
         waitFor { movies.adapter!!.itemCount == 20 }
+        // A later page that fails is asked again on the next scroll.
+        offline()
         movies.scrollBy(0, 100_000)
-        waitFor { movies.adapter!!.itemCount == 24 }
+        Backend.start()
+        waitFor { movies.scrollBy(0, -1); movies.scrollBy(0, 1); movies.adapter!!.itemCount == 24 }
         offline()
         grid("EXTRA_TYPE" to "CAT", "EXTRA_ID" to 5617)
         waitFor { ShadowToast.getTextOfLatestToast() == "خطا در دریافت اطلاعات" }

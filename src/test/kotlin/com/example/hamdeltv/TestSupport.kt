@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.net.ServerSocket
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,12 @@ object Backend {
 }
 
 fun context(): Context = RuntimeEnvironment.getApplication()
+
+/** Points the app at a closed port on this machine. */
+fun offline() = ServerSocket(0).use { it.localPort }.let {
+    context().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+        .putString("base_url", "http://127.0.0.1:$it/wp-json/wp/v2/").commit()
+}
 
 /** Runs the main looper until cond holds (network runs on real threads). */
 fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
