@@ -2,6 +2,7 @@ package com.example.hamdeltv
 
 import android.app.DownloadManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -68,6 +69,10 @@ class MainActivityTest {
         texts(it.findViewById(R.id.txtRowTitle)) + it.findViewById<RecyclerView>(R.id.rvRowList).titles().take(3)
     }
 
+    /** This screen's newest dialog (a screen left from an earlier test may still show its own). */
+    private fun MainActivity.dialog() =
+        ShadowDialog.getShownDialogs().lastOrNull { (it.context as ContextWrapper).baseContext === this }
+
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -83,8 +88,7 @@ class MainActivityTest {
     /** Scrolls a home row to its end and taps its "more" tile. */
     private fun MainActivity.more(row: Int) {
         val list = home().items()[row].findViewById<RecyclerView>(R.id.rvRowList)
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        settle()
+        waitFor { list.scrollToPosition(list.adapter!!.itemCount - 1); settle(); "مشاهده همه" in list.titles() }
         list.tap("مشاهده همه")
     }
 
@@ -212,16 +216,15 @@ class MainActivityTest {
         a.click(R.id.btnNotification)
         assertEquals(NotificationActivity::class.java.name, a.started())
         assertFalse(a.shown(R.id.txtBadge))
-        val again = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        again.findViewById<View>(R.id.txtBadge).visibility = View.VISIBLE
-        await(false) { again.shown(R.id.txtBadge) }
+        val again = launch().get()
+        awaitStill(false) { again.shown(R.id.txtBadge) }
     }
 
     @Test fun updateDialogDownloadsAndInstalls() {
         val c = launch()
         val a = c.get()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val d = ShadowDialog.getLatestDialog()
+        waitFor { a.dialog()?.isShowing == true }
+        val d = a.dialog()!!
         fun shown(id: Int) = d.findViewById<View>(id).visibility == View.VISIBLE
         assertEquals("نسخه جدید با رفع اشکالات منتشر شد.", d.findViewById<TextView>(R.id.txtUpdateMessage).text.toString())
         assertTrue(shown(R.id.btnCancelUpdate))
@@ -247,9 +250,8 @@ class MainActivityTest {
         assertEquals("content://com.example.hamdeltv.provider/downloads/update.apk", install.data.toString())
         assertFalse(d.isShowing)
         c.destroy()
-        launch(Intent(context(), MainActivity::class.java).putExtra("UPDATE_AVAILABLE", true)
-            .putExtra("UPDATE_FORCE", true).putExtra("UPDATE_URL", "u").putExtra("UPDATE_MSG", "m"))
-        val forced = ShadowDialog.getLatestDialog()
+        val forced = launch(Intent(context(), MainActivity::class.java).putExtra("UPDATE_AVAILABLE", true)
+            .putExtra("UPDATE_FORCE", true).putExtra("UPDATE_URL", "u").putExtra("UPDATE_MSG", "m")).get().dialog()!!
         assertEquals(listOf("m", View.GONE), listOf(forced.findViewById<TextView>(R.id.txtUpdateMessage).text.toString(),
             forced.findViewById<View>(R.id.btnCancelUpdate).visibility))
     }
