@@ -783,7 +783,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             var isDownloading = true
             var failed = false
-            while (isDownloading) {
+            // A failed or removed download ends the loop as well.
+            while (isDownloading && !failed) {
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = manager.query(query)
                 // Closed even when the activity is destroyed during the loop.
@@ -808,8 +809,6 @@ class MainActivity : AppCompatActivity() {
                         }
                     } else failed = true
                 } finally { cursor.close() }
-                // A failed or removed download ends the loop.
-                if (failed) isDownloading = false
                 delay(500)
             }
             if (failed) withContext(Dispatchers.Main) {
