@@ -6,17 +6,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
 
-    /** The signed-in user's token, kept in memory; read as userToken or getUserToken(). */
-    @get:JvmName("userToken")
-    @set:JvmName("userToken")
+    /** The signed-in user's token, kept in memory. */
     var userToken: String? = null
 
     private var service: ApiService? = null
     private var serviceBaseUrl: String? = null
-
-    fun getUserToken(): String? = userToken
-
-    fun setUserToken(token: String?) { userToken = token }
 
     /** One service per base URL; a changed setting builds a new one. */
     @Synchronized

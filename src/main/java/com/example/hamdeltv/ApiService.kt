@@ -48,7 +48,7 @@ interface ApiService {
     suspend fun getNotificationList(@Query("categories") categoryId: Int = 5956, @Query("per_page") perPage: Int = 20): List<NotificationModel>
 
     @GET("posts/{id}")
-    suspend fun getMovieDetails(@Path("id") id: Int, @Header("Authorization") auth: String? = ApiClient.getUserToken()?.let { "Bearer $it" }): MovieModel
+    suspend fun getMovieDetails(@Path("id") id: Int, @Header("Authorization") auth: String? = ApiClient.userToken?.let { "Bearer $it" }): MovieModel
 
     @GET("posts/{id}")
     suspend fun getMovieDetail(@Header("Authorization") auth: String, @Path("id") id: Int): MovieModel

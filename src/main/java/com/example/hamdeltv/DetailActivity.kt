@@ -475,7 +475,7 @@ class DetailActivity : AppCompatActivity() {
                 if (pos > 5000 && dur > 0) {
                     val hist = HistoryManager(this)
                     hist.addToHistory(currentHistoryKey, pos, dur, movieId)
-                    val token = ApiClient.getUserToken()
+                    val token = ApiClient.userToken
                     // Read now, since the next item's key may replace currentHistoryKey before the
                     // task below runs.
                     val historyId = currentHistoryKey.toIntOrNull() ?: movieId
@@ -545,7 +545,7 @@ class DetailActivity : AppCompatActivity() {
             updateFavIcon()
             if (session.isLoggedIn()) {
                 // Without a token the change stays local only.
-                val token = ApiClient.getUserToken() ?: return@setOnClickListener
+                val token = ApiClient.userToken ?: return@setOnClickListener
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         val api = ApiClient.getService(this@DetailActivity)
@@ -775,7 +775,7 @@ launch { loadComments(movieId) }
             // succeeds, and it stays open with an error toast on failure.
             if (content.isNotEmpty()) lifecycleScope.launch {
                 try {
-                    val token = ApiClient.getUserToken() ?: ""
+                    val token = ApiClient.userToken ?: ""
                     withContext(Dispatchers.IO) { ApiClient.getService(this@DetailActivity).postComment("Bearer $token", postId, content) }
                     dialog.dismiss()
                     loadComments(postId)

@@ -43,7 +43,7 @@ class DeviceManagementActivity : AppCompatActivity() {
             // PASS is "otp_login".
             pass = intent.getStringExtra("PASS")
         } else {
-            val token = ApiClient.getUserToken() ?: SessionManager(this).getToken()
+            val token = ApiClient.userToken ?: SessionManager(this).getToken()
             if (token.isNullOrEmpty()) {
                 Toast.makeText(this, "لطفا وارد شوید", Toast.LENGTH_SHORT).show()
                 finish()

@@ -50,7 +50,7 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun fetchHistory() {
-        val token = ApiClient.getUserToken()
+        val token = ApiClient.userToken
         // Without a token no request is made: the empty text shows a sign-in prompt and the
         // spinner is never shown.
         if (token.isNullOrEmpty()) {

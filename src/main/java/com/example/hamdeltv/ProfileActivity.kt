@@ -84,7 +84,7 @@ class ProfileActivity : AppCompatActivity() {
             // Both the stored session and ApiClient's in-memory token are cleared. Otherwise the
             // token fallback in the fetch methods could still find one.
             sessionManager.logout()
-            ApiClient.setUserToken(null)
+            ApiClient.userToken = null
             val intent = Intent(this, MainActivity::class.java)
             // These flags start MainActivity as the only activity in a new task, so Back cannot
             // return to this screen.
@@ -162,7 +162,7 @@ class ProfileActivity : AppCompatActivity() {
 private fun checkVipStatus() {
     // The in-memory token is tried before the stored one. With neither, no request is made and the
     // status view keeps its layout text.
-    val token = ApiClient.getUserToken() ?: SessionManager(this).getToken()
+    val token = ApiClient.userToken ?: SessionManager(this).getToken()
     if (token == null) return
 
     lifecycleScope.launch {
@@ -225,7 +225,7 @@ private fun checkVipStatus() {
     }
 
     private fun fetchUserProfile() {
-        val token = ApiClient.getUserToken() ?: SessionManager(this).getToken()
+        val token = ApiClient.userToken ?: SessionManager(this).getToken()
         if (token == null) return
 
         lifecycleScope.launch {

@@ -31,7 +31,7 @@ class DetailActivityTest {
     @Before fun setUp() { server = Backend.start() }
 
     private fun api() = ApiClient.getService(context())
-    private fun auth() = "Bearer ${ApiClient.getUserToken()}"
+    private fun auth() = "Bearer ${ApiClient.userToken}"
 
     /** Opens the detail screen with the extras MovieAdapter puts for this post. */
     private fun open(id: Int): DetailActivity {

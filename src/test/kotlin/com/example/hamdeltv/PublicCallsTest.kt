@@ -37,7 +37,7 @@ class PublicCallsTest {
 
     @Test fun detailCalls() {
         signIn()
-        val token = ApiClient.getUserToken()!!
+        val token = ApiClient.userToken!!
         val d = Robolectric.buildActivity(DetailActivity::class.java).setup().get().apply { movieId = 101 }
         runBlocking {
             val movie = api.getMovieDetails(101)
@@ -71,7 +71,7 @@ class PublicCallsTest {
 
     @Test fun mainActivityCalls() {
         signIn()
-        val token = ApiClient.getUserToken()!!
+        val token = ApiClient.userToken!!
         val m = main()
         runBlocking {
             fun row(id: Int, type: String) = HomeRowModel(id, "", type)

@@ -93,7 +93,7 @@ class ScreensTest {
         val guest = start(HistoryActivity::class.java).findViewById<TextView>(R.id.txtHistoryEmpty)
         assertEquals("لطفاً وارد حساب کاربری شوید", texts(guest).single())
         signIn()
-        val auth = "Bearer ${ApiClient.getUserToken()}"
+        val auth = "Bearer ${ApiClient.userToken}"
         runBlocking {
             ApiClient.getService(context()).addToHistory(auth, 101, 60_000, 120_000, null)
             ApiClient.getService(context()).addToHistory(auth, 103, 0, 0, null)

@@ -23,7 +23,7 @@ object Backend {
         server.reset()
         context().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
             .putString("base_url", server.baseUrl).commit()
-        ApiClient.setUserToken(null)
+        ApiClient.userToken = null
         return server
     }
 }
