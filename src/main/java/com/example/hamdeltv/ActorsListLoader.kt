@@ -4,7 +4,7 @@ suspend fun loadActorsList(api: ApiService, actorsIds: List<Int>): List<ActorMod
     return try {
         // Only the first 20 IDs are sent, as one comma-separated value.
         val joinedIds = actorsIds.take(20).joinToString(",")
-        api.getActorsBatch(joinedIds)
+        api.getActors(joinedIds)
     } catch (e: Exception) {
         emptyList()
     }

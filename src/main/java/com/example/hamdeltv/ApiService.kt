@@ -50,9 +50,6 @@ interface ApiService {
     @GET("posts/{id}")
     suspend fun getMovieDetails(@Path("id") id: Int, @Header("Authorization") auth: String? = ApiClient.userToken?.let { "Bearer $it" }): MovieModel
 
-    @GET("posts/{id}")
-    suspend fun getMovieDetail(@Header("Authorization") auth: String, @Path("id") id: Int): MovieModel
-
     // --- pages of 20 posts ---
     @GET("archive")
     suspend fun getRecentMovies(@Query("page") page: Int): ArchiveResponse
@@ -78,9 +75,6 @@ interface ApiService {
 
     @GET("actors")
     suspend fun getActors(@Query("include") ids: String): List<ActorModel>
-
-    @GET("actors")
-    suspend fun getActorsBatch(@Query("include") ids: String): List<ActorModel>
 
     @GET("media/{id}")
     suspend fun getMedia(@Path("id") id: Int): MediaResponse
@@ -154,7 +148,4 @@ interface ApiService {
     // --- app version ---
     @GET("app/version")
     suspend fun checkUpdate(@Query("platform") platform: String = "mobile"): AppVersionResponse
-
-    @GET("app/version")
-    suspend fun checkAppVersion(@Query("platform") platform: String): AppVersionResponse
 }

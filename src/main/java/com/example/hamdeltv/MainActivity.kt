@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
                         val historyIds = historyManager.getHistory()
                         historyIds.reversed().mapNotNull { item ->
                             try {
-                                val movie = api.getMovieDetail("Bearer $token", item.postId)
+                                val movie = api.getMovieDetails(item.postId, "Bearer $token")
                                 item.progress?.let { prog -> movie.userProgress = prog }
                                 movie
                             } catch (e: Exception) { null }
@@ -646,7 +646,7 @@ class MainActivity : AppCompatActivity() {
                             val token = ApiClient.userToken
                             if (!token.isNullOrEmpty()) {
                                 HistoryManager(this@MainActivity).getHistory().takeLast(5).mapNotNull { item ->
-                                    try { api.getMovieDetail("Bearer $token", item.postId) } catch (e: Exception) { null }
+                                    try { api.getMovieDetails(item.postId, "Bearer $token") } catch (e: Exception) { null }
                                 }
                             } else { emptyList() }
                         }
