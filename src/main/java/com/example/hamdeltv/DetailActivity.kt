@@ -44,6 +44,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.TrackSelectionDialogBuilder
 import androidx.recyclerview.widget.GridLayoutManager
@@ -146,7 +147,7 @@ class DetailActivity : AppCompatActivity() {
     private var isFullscreen = false
 
     private var isPlayerLocked = false
-    private var currentZoomMode = 0
+    private var currentZoomMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     private var currentHistoryKey = ""
     private var hasStartedPlaying = false
     private var serverProgress: UserProgress? = null
@@ -441,9 +442,9 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun changeZoomMode() {
-        // Cycles the PlayerView resize mode 0 → 3 → 4 → 0, which is FIT → FILL → ZOOM in
-        // AspectRatioFrameLayout. Any other value falls back to 0.
-        currentZoomMode = when(currentZoomMode) { 0 -> 3; 3 -> 4; else -> 0 }
+        // Cycles the PlayerView resize mode FIT → FILL → ZOOM → FIT. Any other value falls back
+        // to FIT.
+        currentZoomMode = when(currentZoomMode) { AspectRatioFrameLayout.RESIZE_MODE_FIT -> AspectRatioFrameLayout.RESIZE_MODE_FILL; AspectRatioFrameLayout.RESIZE_MODE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM; else -> AspectRatioFrameLayout.RESIZE_MODE_FIT }
         inlinePlayerView.resizeMode = currentZoomMode
         Toast.makeText(this, "حالت زوم تغییر کرد", Toast.LENGTH_SHORT).show()
     }

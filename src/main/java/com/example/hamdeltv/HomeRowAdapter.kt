@@ -17,11 +17,11 @@ class HomeRowAdapter(
 ) : RecyclerView.Adapter<HomeRowAdapter.RowViewHolder>() {
 
     /**
-     * One pool is shared by every row's horizontal list, so item views recycle across rows; view
-     * type 0 keeps up to 20.
+     * One pool is shared by every row's horizontal list, so item views recycle across rows; the
+     * poster type keeps up to 20.
      */
     private val viewPool = RecyclerView.RecycledViewPool().apply {
-        setMaxRecycledViews(0, 20)
+        setMaxRecycledViews(MovieAdapter.TYPE_MOVIE, 20)
     }
     /**
      * Keyed by row position: saved when a row is recycled and restored when that position binds

@@ -91,8 +91,7 @@ class MovieAdapter(
     }
 
     companion object {
-        // HomeRowAdapter's shared pool keeps up to 20 views of type 0, the poster type.
-        private const val TYPE_MOVIE = 0
+        const val TYPE_MOVIE = 0
         private const val TYPE_MORE = 1
     }
 }
