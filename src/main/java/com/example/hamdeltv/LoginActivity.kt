@@ -141,7 +141,7 @@ class LoginActivity : AppCompatActivity() {
     private fun setupMobileFlow() {
         btnSendOtp.setOnClickListener {
             val mobile = toEnglishDigits(etMobile.text.toString().trim())
-            // ✅ بررسی ۱۱ رقمی بودن و شروع با ۰۹
+            // بررسی ۱۱ رقمی بودن و شروع با ۰۹
             if (mobile.length != 11 || !mobile.startsWith("09")) {
                 Toast.makeText(this, "شماره موبایل باید ۱۱ رقم و با 09 شروع شود", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -184,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginActivity, response.message ?: "خطا در ارسال پیامک", Toast.LENGTH_LONG).show()
                     }
                 }
-            } catch (e: HttpException) { // ✅ مدیریت خطای ۴۰۵
+            } catch (e: HttpException) { // مدیریت خطای ۴۰۵
                 withContext(Dispatchers.Main) {
                     progressLogin.visibility = View.GONE
                     // 405 gets its own message; every other HTTP code shows the numeric code.

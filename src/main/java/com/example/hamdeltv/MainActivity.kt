@@ -102,9 +102,9 @@ class MainActivity : AppCompatActivity() {
    
 
     private var updateDialog: Dialog? = null
-    public var progressBar: ProgressBar? = null
+    var progressBar: ProgressBar? = null
     private var downloadId: Long = -1
-    public var txtProgress: TextView? = null
+    var txtProgress: TextView? = null
     private var btnDownload: Button? = null
     private var btnCancel: Button? = null
 

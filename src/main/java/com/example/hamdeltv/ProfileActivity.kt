@@ -216,7 +216,7 @@ private fun checkVipStatus() {
                 val baseUrl = configManager.getBaseUrl()
                 // For example, "<site>/wp-json/wp/v2/" becomes "<site>/" and then
                 // "<site>/playstore/plans/".
-                var siteUrl = baseUrl.replace("wp-json/wp/v2/", "")
+                val siteUrl = baseUrl.replace("wp-json/wp/v2/", "")
                 val vipUrl = "${siteUrl}playstore/plans/"
                 val qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=300x300&data=$vipUrl"
                 Glide.with(this).load(qrUrl).into(imgQr)
